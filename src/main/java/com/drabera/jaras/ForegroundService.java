@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -271,7 +272,7 @@ public class ForegroundService extends Service {
                         .build();
                 MediaType mediaType = MediaType.parse("text/plain");
                 Request request = new Request.Builder()
-                        .url("https://nominatim.openstreetmap.org/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0")
+                        .url(PreferenceManager.getDefaultSharedPreferences(context).getString("NominatimUrl", "https://nominatim.openstreetmap.org") + "/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0")
                         .method("GET", null)
                         .build();
                 Response response = client.newCall(request).execute();
@@ -516,7 +517,7 @@ public class ForegroundService extends Service {
                                         // Whitespace is removed before the "A" test, and
                                         // everything after the first character must be digits. "A
                                         // 7" and "A7" count, while "A7a" or "Avenue" do not.
-                                        if (!maxSpeedEntity.roadName.equals("")
+                                        if (maxSpeedEntity.roadName != null && !maxSpeedEntity.roadName.equals("")
                                                 && maxSpeedEntity.roadName.length() >= 2
                                                 && maxSpeedEntity.roadName.replaceAll("\\s+", "").startsWith("A")
                                                 && maxSpeedEntity.roadName.substring(1).trim().matches("^[0-9]*$")) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -174,7 +175,7 @@ class GetVersion extends AsyncTask<String, Void, Void>
                     .build();
 
             // ایجاد درخواست HTTP GET
-            String url = "https://appvendor.example/Applications/AppVersion.xml";
+            String url = PreferenceManager.getDefaultSharedPreferences(_context).getString("AppServerUrl", "https://appvendor.example") + "/Applications/AppVersion.xml";
             Request request = new Request.Builder().url(url).build();
 
             // اجرای درخواست و دریافت پاسخ

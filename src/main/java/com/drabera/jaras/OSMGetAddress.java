@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
     static int maxSpeed;
     static int osmMaxSpeed;
     static String osmAddressName;
-    static Boolean isMaxSpeedReceived;
+    static Boolean isMaxSpeedReceived = true;
     static int roadIdHardAlarmCount;
     static int roadIdAlarmCount;
     static int hardViolationCount;
@@ -108,7 +109,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
             // zoom=17 targets road level, and extratags=1 returns the maxspeed tags read below.
             // The coordinates are concatenated in Double's default text form.
-            request = new Request.Builder().url("https://nominatim.openstreetmap.org/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0").method("GET", null).build();
+            request = new Request.Builder().url(PreferenceManager.getDefaultSharedPreferences(_context).getString("NominatimUrl", "https://nominatim.openstreetmap.org") + "/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0").method("GET", null).build();
 
             Response response = client.newCall(request).execute();
 
@@ -678,6 +679,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
                                 newLocationActivity.ListId = MainActivity.violationList.size();
                                 newLocationActivity.processState = LocationEntity.ProcessType.GoToProcess;
+                                MainActivity.violationList.add(newLocationActivity);
 
                                 Log.i("AddViolation", "AddToViolationList");
                             }
@@ -838,6 +840,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
                             newLocationActivity.ListId = MainActivity.violationList.size();
                             newLocationActivity.processState = LocationEntity.ProcessType.GoToProcess;
+                            MainActivity.violationList.add(newLocationActivity);
 
                             Log.i("AddViolation", "AddToViolationList");
                         }

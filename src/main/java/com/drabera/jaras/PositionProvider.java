@@ -13,6 +13,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.Locale;
@@ -287,6 +289,8 @@ public class PositionProvider {
                             // Restarts the periodic sender, so it next fires a full interval after
                             // this recorded point.
                             MainActivity.sendLastLocationTimer = new Timer();
+                            // A TimerTask can be scheduled only once, so each restart takes a new one.
+                            MainActivity.sendLastLocationTimerTask = MainActivity.newSendLastLocationTimerTask(context);
                             MainActivity.sendLastLocationTimer.schedule(MainActivity.sendLastLocationTimerTask, MainActivity.minLocationUpdateTimeInterval * 1000, MainActivity.minLocationUpdateTimeInterval * 1000);
 
                         } catch (Exception ex) {
@@ -318,11 +322,11 @@ public class PositionProvider {
                 }
 
                 /*-------------------Process----------------*/
-                if (MainActivity.locationList.size() != 0) {
-                    // Every entry waiting or marked for retry is sent on each fix. It is set to
-                    // OnProcess first, so the next fix does not dispatch it again while the
-                    // request is running.
-                    for (LocationEntity loc : MainActivity.locationList) {
+                for (ArrayList<LocationEntity> entryList : Arrays.asList(MainActivity.locationList, MainActivity.violationList)) {
+                    // Every entry waiting or marked for retry is sent on each fix, recorded
+                    // positions and violation entries alike. It is set to OnProcess first, so the
+                    // next fix does not dispatch it again while the request is running.
+                    for (LocationEntity loc : entryList) {
                         if (loc.processState == LocationEntity.ProcessType.GoToProcess || loc.processState == LocationEntity.ProcessType.RetryProcess) {
                             Log.i("AddLocation", "Step1");
                             loc.setProcessState(LocationEntity.ProcessType.OnProcess);

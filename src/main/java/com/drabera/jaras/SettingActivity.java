@@ -735,8 +735,6 @@ public class SettingActivity extends AppCompatActivity {
             return 180;
         } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
-        } else if (exifOrientation == ExifInterface.ORIENTATION_NORMAL) {
-            return 90;
         }
         return 0;
     }

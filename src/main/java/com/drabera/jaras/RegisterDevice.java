@@ -1,0 +1,132 @@
+package com.drabera.jaras;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the registration form to the app server. On success the registration is saved and the
+ * main screen opens; on failure the user is told and the register button is enabled again.
+ */
+public class RegisterDevice extends AsyncTask<Void, Void, Boolean> {
+
+    private String TAG = "RegisterDevice";
+
+    private Context _context;
+    private Activity _activity;
+
+    String _imei, _fullName, _nationalId, _phone, _plaque, _deviceModel, _androidVersion, _appVersion;
+
+    // HTTP status of the answer; 0 while the server could not be reached.
+    int responseCode = 0;
+
+    public RegisterDevice(Context context, Activity activity, String imei, String fullName, String nationalId, String phone,
+                          String plaque, String deviceModel, String androidVersion, String appVersion) {
+        this._context = context;
+        this._activity = activity;
+        this._imei = imei;
+        this._fullName = fullName;
+        this._nationalId = nationalId;
+        this._phone = phone;
+        this._plaque = plaque;
+        this._deviceModel = deviceModel;
+        this._androidVersion = androidVersion;
+        this._appVersion = appVersion;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... voids) {
+        try {
+            String serverUrl = PreferenceManager.getDefaultSharedPreferences(_context).getString("AppServerUrl", "https://appvendor.example");
+
+            JSONObject json = new JSONObject();
+            json.put("Imei", _imei);
+            json.put("FullName", _fullName);
+            json.put("NationalId", _nationalId);
+            json.put("Phone", _phone);
+            json.put("Plaque", _plaque);
+            json.put("DeviceModel", _deviceModel);
+            json.put("AndroidVersion", _androidVersion);
+            json.put("AppVersion", _appVersion);
+
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
+
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body = RequestBody.create(json.toString(), mediaType);
+            Request request = new Request.Builder().url(serverUrl + "/api/RegisterDevice").post(body).build();
+
+            try (Response response = client.newCall(request).execute()) {
+                responseCode = response.code();
+                Log.i(TAG, "Response " + responseCode + ": " + response.body().string());
+                return response.isSuccessful();
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "Register failed: " + e);
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+
+        if (result) {
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(_context);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putString("DeviceIMEI", _imei);
+            editor.putString("DriverName", _fullName);
+            editor.putString("NationalId", _nationalId);
+            editor.putString("Phone", _phone);
+            editor.putString("Plaque", _plaque);
+            editor.putString("AppVersion", _appVersion);
+            editor.apply();
+
+            MainActivity.deviceIMEI = _imei;
+            MainActivity.myDriverName = _fullName;
+            MainActivity.myNationalId = _nationalId;
+            MainActivity.myPhone = _phone;
+            MainActivity.myPlaque = _plaque;
+            MainActivity.myAppVersion = _appVersion;
+
+            Intent intent = new Intent(_context, MainActivity.class);
+            _context.startActivity(intent);
+            if (_activity != null)
+                _activity.finish();
+        } else {
+            if (responseCode == 0) {
+                new AlertDialog.Builder(_context)
+                        .setTitle("خطای برقراری ارتباط")
+                        .setMessage("ارتباط با سرور برقرار نشد، لطفا دوباره تلاش کنید")
+                        .setPositiveButton(android.R.string.yes, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert).show();
+            } else {
+                new AlertDialog.Builder(_context)
+                        .setTitle("ثبت نام انجام نشد")
+                        .setMessage("اطلاعات ثبت نام توسط سرور پذیرفته نشد")
+                        .setPositiveButton(android.R.string.yes, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert).show();
+            }
+
+            if (RegisterActivity.btnRegister != null)
+                RegisterActivity.btnRegister.setEnabled(true);
+        }
+    }
+}
