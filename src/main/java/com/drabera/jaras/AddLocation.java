@@ -3,16 +3,7 @@ package com.drabera.jaras;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.util.Log;
-
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -40,8 +31,6 @@ public class AddLocation extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            String serverUrl = PreferenceManager.getDefaultSharedPreferences(_context).getString("AppServerUrl", "https://appvendor.example");
-
             LocationEntity loc = _location;
             JSONObject json = new JSONObject();
             json.put("Imei", MainActivity.deviceIMEI);
@@ -72,19 +61,8 @@ public class AddLocation extends AsyncTask<Void, Void, Boolean> {
             json.put("IsHeartBeat", _isLastLocation || Boolean.TRUE.equals(loc.IsHeartBeat));
             json.put("ProviderType", loc.providerType != null ? loc.providerType.name() : JSONObject.NULL);
 
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
-
-            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-            RequestBody body = RequestBody.create(json.toString(), mediaType);
-            Request request = new Request.Builder().url(serverUrl + "/api/AddLocation").post(body).build();
-
-            try (Response response = client.newCall(request).execute()) {
-                Log.i(TAG, "Response " + response.code() + ": " + response.body().string());
-                return response.isSuccessful();
-            }
+            int responseCode = RegisterDevice.postToAppServer(_context, "/api/AddLocation", json);
+            return responseCode >= 200 && responseCode < 300;
         } catch (Exception e) {
             Log.i(TAG, "Send failed: " + e);
             return false;

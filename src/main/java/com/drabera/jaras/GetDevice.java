@@ -8,16 +8,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
-import org.json.JSONObject;
-
 /**
  * Sends the device details with a changed plaque to the app server. The plaque is stored only
  * after the server accepts it.
@@ -55,31 +45,9 @@ public class GetDevice extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            String serverUrl = PreferenceManager.getDefaultSharedPreferences(_context).getString("AppServerUrl", "https://appvendor.example");
-
-            JSONObject json = new JSONObject();
-            json.put("Imei", _imei);
-            json.put("FullName", _driverName);
-            json.put("NationalId", _nationalId);
-            json.put("Phone", _phone);
-            json.put("Plaque", _plaque);
-            json.put("DeviceModel", _deviceModel);
-            json.put("AndroidVersion", _androidVersion);
-            json.put("AppVersion", _appVersion);
-
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
-
-            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-            RequestBody body = RequestBody.create(json.toString(), mediaType);
-            Request request = new Request.Builder().url(serverUrl + "/api/UpdateDevice").post(body).build();
-
-            try (Response response = client.newCall(request).execute()) {
-                Log.i(TAG, "Response " + response.code() + ": " + response.body().string());
-                return response.isSuccessful();
-            }
+            int responseCode = RegisterDevice.postToAppServer(_context, "/api/UpdateDevice", RegisterDevice.deviceJson(_imei,
+                    _driverName, _nationalId, _phone, _plaque, _deviceModel, _androidVersion, _appVersion));
+            return responseCode >= 200 && responseCode < 300;
         } catch (Exception e) {
             Log.i(TAG, "Update failed: " + e);
             return false;

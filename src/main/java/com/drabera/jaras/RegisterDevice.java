@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -17,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,35 +54,49 @@ public class RegisterDevice extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try {
-            String serverUrl = PreferenceManager.getDefaultSharedPreferences(_context).getString("AppServerUrl", "https://appvendor.example");
-
-            JSONObject json = new JSONObject();
-            json.put("Imei", _imei);
-            json.put("FullName", _fullName);
-            json.put("NationalId", _nationalId);
-            json.put("Phone", _phone);
-            json.put("Plaque", _plaque);
-            json.put("DeviceModel", _deviceModel);
-            json.put("AndroidVersion", _androidVersion);
-            json.put("AppVersion", _appVersion);
-
-            OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
-
-            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-            RequestBody body = RequestBody.create(json.toString(), mediaType);
-            Request request = new Request.Builder().url(serverUrl + "/api/RegisterDevice").post(body).build();
-
-            try (Response response = client.newCall(request).execute()) {
-                responseCode = response.code();
-                Log.i(TAG, "Response " + responseCode + ": " + response.body().string());
-                return response.isSuccessful();
-            }
+            responseCode = postToAppServer(_context, "/api/RegisterDevice", deviceJson(_imei, _fullName, _nationalId, _phone,
+                    _plaque, _deviceModel, _androidVersion, _appVersion));
+            return responseCode >= 200 && responseCode < 300;
         } catch (Exception e) {
             Log.i(TAG, "Register failed: " + e);
             return false;
+        }
+    }
+
+    // The device record, as registration and the device update send it.
+    static JSONObject deviceJson(String imei, String fullName, String nationalId, String phone, String plaque,
+                                 String deviceModel, String androidVersion, String appVersion) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("Imei", imei);
+        json.put("FullName", fullName);
+        json.put("NationalId", nationalId);
+        json.put("Phone", phone);
+        json.put("Plaque", plaque);
+        json.put("DeviceModel", deviceModel);
+        json.put("AndroidVersion", androidVersion);
+        json.put("AppVersion", appVersion);
+        return json;
+    }
+
+    /**
+     * Posts the JSON to the app server at the address of the AppServerUrl setting and returns the
+     * HTTP status. Throws when the server can't be reached.
+     */
+    static int postToAppServer(Context context, String path, JSONObject json) throws IOException {
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("AppServerUrl", "https://appvendor.example");
+
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
+
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(json.toString(), mediaType);
+        Request request = new Request.Builder().url(serverUrl + path).post(body).build();
+
+        try (Response response = client.newCall(request).execute()) {
+            Log.i("AppServer", path + " " + response.code() + ": " + response.body().string());
+            return response.code();
         }
     }
 
