@@ -148,6 +148,7 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         isMaxSpeedReceived = true;
+        locationManager2.removeUpdates(locationListener2);
         super.onDestroy();
 
         Toast toast = Toast.makeText(getApplicationContext(), "Service stopped !!!", Toast.LENGTH_SHORT);
