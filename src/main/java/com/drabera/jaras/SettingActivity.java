@@ -345,6 +345,7 @@ public class SettingActivity extends AppCompatActivity {
 
                     String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
+                    MainActivity.myDriverImage = encodedImage;
                     editor.putString("DriverImage", encodedImage);
                     editor.commit();
                 } catch (Exception e) {

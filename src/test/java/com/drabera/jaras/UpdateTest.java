@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServerStub;
@@ -34,7 +33,6 @@ public class UpdateTest extends AppTestBase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    File storage;
 
     @Before
     public void serveRelease() throws Exception {
@@ -44,10 +42,6 @@ public class UpdateTest extends AppTestBase {
         server = AppServerStub.start(0, folder.getRoot());
         prefs().edit().putString("AppServerUrl", server.url()).commit();
         register();
-        // The device's storage: one external volume, whose Download folder FileProvider covers.
-        storage = ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         PermissionChecker.downloadAlertDialog = null;
