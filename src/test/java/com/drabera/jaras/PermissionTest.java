@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
 public class PermissionTest extends AppTestBase {
@@ -137,5 +138,16 @@ public class PermissionTest extends AppTestBase {
         assertEquals(IMAGES, tap(s, s.btnMemoryAccess));
         shadowOf(app).grantPermissions(FINE);
         assertEquals(BACKGROUND, tap(s, s.btnLocationPermission));
+    }
+
+    // With the battery exemption granted, the battery button opens MIUI's own power keeper there.
+    @Test
+    public void batteryButtonOpensMiuiPowerKeeper() throws Exception {
+        RegisterActivity a = registration().get();
+        a.btnBatteryPermissionR.performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        ShadowBuild.setManufacturer("Xiaomi");
+        a.btnBatteryPermissionR.performClick();
+        assertEquals("com.miui.powerkeeper.ui.HiddenAppsConfigActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
