@@ -150,4 +150,16 @@ public class PermissionTest extends AppTestBase {
         a.btnBatteryPermissionR.performClick();
         assertEquals("com.miui.powerkeeper.ui.HiddenAppsConfigActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    // The bubble's dialogs reopen the main screen with a "launcher" extra that asks for that location access.
+    @Test
+    public void mainScreenOpenedFromBubbleDialogAsksForLocation() throws Exception {
+        register();
+        ActivityController<MainActivity> main = launch();
+        shadowOf(app).denyPermissions(BACKGROUND);
+        main.pause().newIntent(new Intent(app, MainActivity.class).putExtra("launcher", "LocationAllTimeDialog")).resume();
+        PermissionChecker.locationAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(BACKGROUND, String.join(" ", shadowOf(main.get()).getLastRequestedPermission().requestedPermissions));
+    }
 }
