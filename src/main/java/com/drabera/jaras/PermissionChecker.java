@@ -139,22 +139,9 @@ public class PermissionChecker {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return;
 
-        final String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (directRequest) {
-            ActivityCompat.requestPermissions(activity, permissions, 1001);
-            return;
-        }
-
-        locationAlertDialog = new AlertDialog.Builder(context)
-                .setMessage("برنامه برای اندازه گیری سرعت به دسترسی موقعیت مکانی دقیق نیاز دارد، لطفا دسترسی موقعیت مکانی را فعال کنید.")
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        ActivityCompat.requestPermissions(activity, permissions, 1001);
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        locationAlertDialog.show();
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        requestLocationPermissions(context, activity, permissions, 1001, directRequest,
+                "برنامه برای اندازه گیری سرعت به دسترسی موقعیت مکانی دقیق نیاز دارد، لطفا دسترسی موقعیت مکانی را فعال کنید.");
     }
 
     /**
@@ -168,109 +155,99 @@ public class PermissionChecker {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return;
 
-        final String[] permissions = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        String[] permissions = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        requestLocationPermissions(context, activity, permissions, 1002, directRequest,
+                "برای کار کردن برنامه در پس زمینه، دسترسی موقعیت مکانی را روی «همیشه مجاز» قرار دهید.");
+    }
+
+    // What both location checks do once the permission is missing.
+    static void requestLocationPermissions(Context context, final Activity activity, final String[] permissions,
+                                           final int requestCode, boolean directRequest, String message) {
         if (directRequest) {
-            ActivityCompat.requestPermissions(activity, permissions, 1002);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
             return;
         }
 
-        locationAlertDialog = new AlertDialog.Builder(context)
-                .setMessage("برای کار کردن برنامه در پس زمینه، دسترسی موقعیت مکانی را روی «همیشه مجاز» قرار دهید.")
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        ActivityCompat.requestPermissions(activity, permissions, 1002);
-                    }
-                })
+        locationAlertDialog = showRequestDialog(context, message, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+            }
+        });
+    }
+
+    // The app's permission dialog: the message, an enable button that runs onEnable, and cancel.
+    static AlertDialog showRequestDialog(Context context, String message, DialogInterface.OnClickListener onEnable) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton("فعال سازی", onEnable)
                 .setNegativeButton("انصراف", null)
                 .create();
-        locationAlertDialog.show();
+        dialog.show();
+        return dialog;
     }
 
     public static void showPowerSaveModeMessage(final Context context, final Activity activity) {
-        batteryAlertDialog = new AlertDialog.Builder(context)
-                .setMessage("برای جلوگیری از بسته شدن برنامه در پس زمینه، بهینه سازی مصرف باتری را برای این برنامه غیرفعال کنید.")
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:" + context.getPackageName()));
-                        try {
-                            activity.startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Log.i("PERMISSION", "No battery optimization screen, opening app details");
-                            requestVendorException(context);
-                        }
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        batteryAlertDialog.show();
+        batteryAlertDialog = showRequestDialog(context,
+                "برای جلوگیری از بسته شدن برنامه در پس زمینه، بهینه سازی مصرف باتری را برای این برنامه غیرفعال کنید.", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                        Uri.parse("package:" + context.getPackageName()));
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.i("PERMISSION", "No battery optimization screen, opening app details");
+                    requestVendorException(context);
+                }
+            }
+        });
     }
 
     public static void showOverlayPermission(final Context context, final Activity activity) {
-        overlayAlertDialog = new AlertDialog.Builder(context)
-                .setMessage("برای نمایش سرعت روی سایر برنامه ها، مجوز نمایش روی برنامه های دیگر را فعال کنید.")
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:" + context.getPackageName()));
-                        activity.startActivity(intent);
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        overlayAlertDialog.show();
+        overlayAlertDialog = showRequestDialog(context,
+                "برای نمایش سرعت روی سایر برنامه ها، مجوز نمایش روی برنامه های دیگر را فعال کنید.", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + context.getPackageName()));
+                activity.startActivity(intent);
+            }
+        });
     }
 
     public static void showManageFilesPermission(final Context context, final Activity activity, String message) {
-        memoryAlertDialog = new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                                    Uri.parse("package:" + context.getPackageName()));
-                            activity.startActivity(intent);
-                        } else {
-                            ActivityCompat.requestPermissions(activity, new String[]{
-                                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
-                        }
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        memoryAlertDialog.show();
+        memoryAlertDialog = showRequestDialog(context, message, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                            Uri.parse("package:" + context.getPackageName()));
+                    activity.startActivity(intent);
+                } else {
+                    ActivityCompat.requestPermissions(activity, new String[]{
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                }
+            }
+        });
     }
 
     public static void showInstallUnknownSourcePermission(final Context context, final Activity activity, String message) {
-        installUnknownSourceAlertDialog = new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:" + context.getPackageName()));
-                        activity.startActivity(intent);
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        installUnknownSourceAlertDialog.show();
+        installUnknownSourceAlertDialog = showRequestDialog(context, message, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:" + context.getPackageName()));
+                activity.startActivity(intent);
+            }
+        });
     }
 
     public static void showReadGalleryImagePermission(Context context, final Activity activity, String message) {
-        memoryAlertDialog = new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setPositiveButton("فعال سازی", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                                ? Manifest.permission.READ_MEDIA_IMAGES
-                                : Manifest.permission.READ_EXTERNAL_STORAGE;
-                        ActivityCompat.requestPermissions(activity, new String[]{permission}, 1004);
-                    }
-                })
-                .setNegativeButton("انصراف", null)
-                .create();
-        memoryAlertDialog.show();
+        memoryAlertDialog = showRequestDialog(context, message, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES
+                        : Manifest.permission.READ_EXTERNAL_STORAGE;
+                ActivityCompat.requestPermissions(activity, new String[]{permission}, 1004);
+            }
+        });
     }
 
     public static boolean isFirmwareMiui(Context context) {
