@@ -187,11 +187,13 @@ public class ForegroundService extends Service {
                 toast.show();
             }
         }, 0, 1000);
-        new Timer().schedule(new TimerTask() {
+        final Timer cancelTimer = new Timer();
+        cancelTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                cancelTimer.cancel();
             }
         }, duration);
     }

@@ -266,8 +266,10 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         isForeground = false;
 
-        // The floating bubble takes over while the main screen is not in front.
-        if (isStarted && !isFinishing()) {
+        // The floating bubble takes over while the main screen is not in front. From Android 14
+        // its location-type foreground service may only start with a location grant.
+        if (isStarted && !isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             Intent overlayIntent = new Intent(this, OverlayService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(overlayIntent);

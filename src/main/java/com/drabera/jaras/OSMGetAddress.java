@@ -60,9 +60,10 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
     /**
      * Static, so this state carries across task instances. Every task's onPostExecute reads and
-     * updates it on the main thread.
+     * updates it on the main thread. lastAddressID starts at -1, which no result carries, so the
+     * first result always sets the limit, even one without a way id.
      */
-    static long lastAddressID;
+    static long lastAddressID = -1;
     public static String maxSpeedSource;
     static SpeedSourceType maxSpeedSourceType;
     static String lastAddressName;
@@ -919,11 +920,13 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                 toast.show();
             }
         }, 0, 1000);
-        new Timer().schedule(new TimerTask() {
+        final Timer cancelTimer = new Timer();
+        cancelTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                cancelTimer.cancel();
             }
         }, howLong);
     }

@@ -110,9 +110,12 @@ public class OverlayService extends Service implements View.OnTouchListener {
 
             //The following two lines will keep your cpu awake
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            // No timeout is given, so the lock is held until onDestroy releases it.
-            wakeLock.acquire();
+            // No timeout is given, so the lock is held until onDestroy releases it. A repeated
+            // start keeps the lock it already holds.
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                wakeLock.acquire();
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The location type lets the foreground service use location and must match the
@@ -224,6 +227,11 @@ public class OverlayService extends Service implements View.OnTouchListener {
         params.gravity = Gravity.TOP | Gravity.START;
         params.x = 0;
         params.y = 0;
+        // A repeated start keeps the bubble where it was dragged to.
+        if (overlayView.getLayoutParams() instanceof WindowManager.LayoutParams) {
+            params.x = ((WindowManager.LayoutParams) overlayView.getLayoutParams()).x;
+            params.y = ((WindowManager.LayoutParams) overlayView.getLayoutParams()).y;
+        }
 
         paramsDeleteOverlay = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -322,9 +330,9 @@ public class OverlayService extends Service implements View.OnTouchListener {
                                 ImageView imgDeleteOverlay = deleteOverlayView.findViewById(R.id.imgDeleteOverlay);
                                 imgDeleteOverlay.setImageResource(R.drawable.xmark_darkgray_32);
                             }
-                            // A click is cancelled only once both x and y differ from the start,
-                            // so a drag along one axis still counts as a click on release.
-                            if (params.x != initialX && params.y != initialY)
+                            // A click is cancelled once x or y differs from the start, so a
+                            // drag along one axis does not count as a click on release.
+                            if (params.x != initialX || params.y != initialY)
                                 isClick = false;
 
                             // The bubble moves only while the delete target exists, since the
@@ -403,20 +411,24 @@ public class OverlayService extends Service implements View.OnTouchListener {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the static views makes the next start inflate fresh ones.
+        // A window whose addView failed has no parent and is not removed.
         if(overlayView != null) {
-            windowManager.removeView(overlayView);
+            if (overlayView.getParent() != null) windowManager.removeView(overlayView);
             overlayView = null;
         }
         if(deleteOverlayView != null) {
             deleteOverlayView.setVisibility(View.GONE);
+            if (deleteOverlayView.getParent() != null) windowManager.removeView(deleteOverlayView);
             deleteOverlayView = null;
         }
         if(dialogOverlayView != null) {
             dialogOverlayView.setVisibility(View.GONE);
+            if (dialogOverlayView.getParent() != null) windowManager.removeView(dialogOverlayView);
             dialogOverlayView = null;
         }
         if(dummyOverlayView != null) {
             dummyOverlayView.setVisibility(View.GONE);
+            if (dummyOverlayView.getParent() != null) windowManager.removeView(dummyOverlayView);
             dummyOverlayView = null;
         }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
@@ -436,12 +448,14 @@ public class OverlayService extends Service implements View.OnTouchListener {
                 toast.show();
             }
         }, 0L, 1000L);
-        new Timer().schedule(new TimerTask()
+        final Timer cancelTimer = new Timer();
+        cancelTimer.schedule(new TimerTask()
         {
             public void run()
             {
                 toast.cancel();
                 timer2.cancel();
+                cancelTimer.cancel();
             }
         }, duration);
     }

@@ -90,7 +90,7 @@ public class PositionProvider {
                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER) && MainActivity.receivedProvider != MainActivity.LocationProviderType.GpsProvider) {
                     MainActivity.receivedProvider = MainActivity.LocationProviderType.GpsProvider;
                     try {
-                        if (MainActivity.isForeground && MainActivity.imgProvider.getVisibility() != View.VISIBLE) {
+                        if (MainActivity.isForeground) {
                             MainActivity.imgProvider.setVisibility(View.VISIBLE);
                             MainActivity.imgProvider.setImageResource(R.drawable.marker_blue_128);
                         }
@@ -99,7 +99,7 @@ public class PositionProvider {
                 } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER) && MainActivity.receivedProvider != MainActivity.LocationProviderType.NetworkProvider) {
                     MainActivity.receivedProvider = MainActivity.LocationProviderType.NetworkProvider;
                     try {
-                        if (MainActivity.isForeground && MainActivity.imgProvider.getVisibility() != View.VISIBLE) {
+                        if (MainActivity.isForeground) {
                             MainActivity.imgProvider.setVisibility(View.VISIBLE);
                             MainActivity.imgProvider.setImageResource(R.drawable.antenna_128);
                         }
@@ -108,7 +108,7 @@ public class PositionProvider {
                 } else if (location.getProvider().equals(LocationManager.FUSED_PROVIDER) && MainActivity.receivedProvider != MainActivity.LocationProviderType.FusedProvider) {
                     MainActivity.receivedProvider = MainActivity.LocationProviderType.FusedProvider;
                     try {
-                        if (MainActivity.isForeground && MainActivity.imgProvider.getVisibility() != View.VISIBLE) {
+                        if (MainActivity.isForeground) {
                             MainActivity.imgProvider.setVisibility(View.VISIBLE);
                             MainActivity.imgProvider.setImageResource(R.drawable.google_play_128);
                         }
@@ -145,9 +145,10 @@ public class PositionProvider {
 
                             if (location.hasBearing()) {
                                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER) || location.getProvider().equals(LocationManager.FUSED_PROVIDER)) {
-                                    // This is a plain absolute difference with no wrap at 360.
-                                    // Bearings of 350 and 10 give an offset of 340.
+                                    // The smaller angle between the two bearings, so 350 and
+                                    // 10 give an offset of 20.
                                     fltCourseOffset = Math.abs(course - MainActivity.lastLocation.Course);
+                                    fltCourseOffset = Math.min(fltCourseOffset, 360 - fltCourseOffset);
                                     MainActivity.lastLocation.Course = course;
                                 }
                             }
@@ -164,11 +165,12 @@ public class PositionProvider {
                                 } else {
 
                                     // Seconds since UTC midnight. Only the forward gap between two
-                                    // fixes on the same day is added.
+                                    // fixes on the same day is added, nothing for two in the same
+                                    // second.
                                     long todaySeconds = ((time / 1000) % 86400);
                                     long last_todaySeconds = ((MainActivity.lastLocation.LocationTime / 1000) % 86400);
 
-                                    if (todaySeconds > last_todaySeconds)
+                                    if (todaySeconds >= last_todaySeconds)
                                         MainActivity.dailyDriveTime += todaySeconds - last_todaySeconds;
                                     else
                                         MainActivity.dailyDriveTime = 0;

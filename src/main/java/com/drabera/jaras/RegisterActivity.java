@@ -187,13 +187,13 @@ public class RegisterActivity extends Activity {
                             .setPositiveButton(android.R.string.yes, null)
                             .setIcon(android.R.drawable.ic_dialog_alert).show();
                 } else if (edtPlaque1thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque1thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque1thNumR.getText().toString()) > 9
-                        || edtPlaque2thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque2thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque2thNumR.getText().toString()) > 9
+                        || edtPlaque2thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque2thNumR.getText().toString()) < 0 || Integer.parseInt(edtPlaque2thNumR.getText().toString()) > 9
                         || edtPlaqueCharR.getText().toString().trim().equalsIgnoreCase("")
                         || edtPlaque4thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque4thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque4thNumR.getText().toString()) > 9
-                        || edtPlaque5thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque5thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque5thNumR.getText().toString()) > 9
-                        || edtPlaque6thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque6thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque6thNumR.getText().toString()) > 9
+                        || edtPlaque5thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque5thNumR.getText().toString()) < 0 || Integer.parseInt(edtPlaque5thNumR.getText().toString()) > 9
+                        || edtPlaque6thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque6thNumR.getText().toString()) < 0 || Integer.parseInt(edtPlaque6thNumR.getText().toString()) > 9
                         || edtPlaque7thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque7thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque7thNumR.getText().toString()) > 9
-                        || edtPlaque8thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque8thNumR.getText().toString()) < 1 || Integer.parseInt(edtPlaque8thNumR.getText().toString()) > 9) {
+                        || edtPlaque8thNumR.getText().toString().trim().equalsIgnoreCase("") || Integer.parseInt(edtPlaque8thNumR.getText().toString()) < 0 || Integer.parseInt(edtPlaque8thNumR.getText().toString()) > 9) {
                     isEntriesValid = false;
                     new AlertDialog.Builder(context)
                             .setTitle("ورودی نامعتبر است")

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class SettingActivity extends AppCompatActivity {
@@ -656,7 +657,9 @@ public class SettingActivity extends AppCompatActivity {
                         // From API 24, ExifInterface can read a stream, which works for content
                         // URIs. Older versions treat the URI path as a file path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            exif = new ExifInterface(getContentResolver().openInputStream(selectedImage));
+                            try (InputStream exifStream = getContentResolver().openInputStream(selectedImage)) {
+                                exif = new ExifInterface(exifStream);
+                            }
                         } else {
                             exif = new ExifInterface(selectedImage.getPath());
                         }
@@ -749,6 +752,12 @@ public class SettingActivity extends AppCompatActivity {
         super.onResume();
         PermissionChecker.checkPermissions(context);
         updatePermissionIcons(context);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     /**

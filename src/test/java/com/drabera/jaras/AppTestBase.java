@@ -54,7 +54,7 @@ public abstract class AppTestBase {
     Application app;
     NominatimStub nominatim;
     AppServerStub server;
-    long driveSeconds;
+    double driveSeconds;
     File storage;
 
     @Before
@@ -92,6 +92,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    // As the app starts: AppTestBase is set up before any app code runs.
+    static final long FIRST_ADDRESS_ID = OSMGetAddress.lastAddressID;
+
     // The app keeps its state in statics, which outlive one test in the same class loader.
     static void resetState() {
         MainActivity.isForeground = false;
@@ -114,7 +117,7 @@ public abstract class AppTestBase {
         MainActivity.violationList.clear();
         MainActivity.turnOnLocationAlertDialog = null;
         OSMGetAddress.isMaxSpeedReceived = true;
-        OSMGetAddress.lastAddressID = 0;
+        OSMGetAddress.lastAddressID = FIRST_ADDRESS_ID;
         OSMGetAddress.lastAddressName = null;
         OSMGetAddress.osmMaxSpeed = 0;
         OSMGetAddress.maxSpeed = 0;
@@ -162,9 +165,9 @@ public abstract class AppTestBase {
      * Speeds that are whole metres per second (multiples of 18 km/h) show exactly; others may show
      * one less, since the app truncates.
      */
-    void fix(double lat, double lon, double kmh, float bearing, long seconds) {
+    void fix(double lat, double lon, double kmh, float bearing, double seconds) {
         // The device's clock runs on with the drive.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(Math.max(1, seconds - driveSeconds)));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(Math.max(1, (long) (seconds - driveSeconds))));
         driveSeconds = seconds;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -172,7 +175,7 @@ public abstract class AppTestBase {
         location.setSpeed((float) (kmh / 3.6));
         location.setBearing(bearing);
         location.setAccuracy(5);
-        location.setTime(START + seconds * 1000);
+        location.setTime(START + (long) (seconds * 1000));
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class BackgroundTest extends AppTestBase {
 
@@ -96,6 +100,32 @@ public class BackgroundTest extends AppTestBase {
         main.get().finish();
         main.pause();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    // From Android 14 the location-type service of the bubble cannot start without a location grant.
+    @Test
+    public void noBubbleServiceWithoutLocationGrant() throws Exception {
+        register();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        launch().pause();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void bubbleServiceStartedTwiceReleasesItsLockAndWindowsWhenStopped() throws Exception {
+        register();
+        launch().pause().stop();
+        ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        View[] windows = {OverlayService.overlayView, OverlayService.deleteOverlayView, OverlayService.dialogOverlayView,
+                OverlayService.dummyOverlayView};
+        service.destroy();
+        idle();
+        assertFalse(lock.isHeld());
+        for (View window : windows)
+            assertNull(window.getParent());
     }
 
     @Test

@@ -62,5 +62,8 @@ public class MainScreenTest extends AppTestBase {
         assertTrip("0000033", "2.7", "6.6", "00:00:00");
         fix(53.95, 13.40, 108, 0, 58710);
         assertTrip("0000161", "12.9", "18.6", "01:11:40");
+        // A second fix within the same second adds nothing.
+        fix(53.95, 13.40, 108, 0, 58710.5);
+        assertTrip("0000161", "12.9", "18.6", "01:11:40");
     }
 }

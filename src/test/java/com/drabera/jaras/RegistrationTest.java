@@ -108,8 +108,13 @@ public class RegistrationTest extends AppTestBase {
         assertRefused("پلاک نامعتبر است");
         RegisterActivity.edtPlaqueCharR.setText("ب");
         a.edtPhone.setText("0912123456");
+        // Zero is a digit of a plate, except first in each of its numbers.
+        for (EditText digit : new EditText[]{RegisterActivity.edtPlaque2thNumR, RegisterActivity.edtPlaque5thNumR,
+                RegisterActivity.edtPlaque6thNumR, RegisterActivity.edtPlaque8thNumR})
+            digit.setText("0");
         RegisterActivity.btnRegister.performClick();
         waitFor(() -> !server.devices().isEmpty());
+        assertEquals("90ب30060", server.devices().get(0).getString("Plaque"));
     }
 
     @Test

@@ -79,6 +79,23 @@ public class SpeedLimitTest extends AppTestBase {
         assertEquals("Am Anger", MainActivity.txtAddressName.getText().toString());
     }
 
+    // Nominatim answers a point with no road near it without a way id.
+    @Test
+    public void answersWithoutWayFromTheStartCountNoOverspeed() throws Exception {
+        nominatim.stop();
+        File noWays = File.createTempFile("ways", ".tsv");
+        noWays.deleteOnExit();
+        nominatim = NominatimStub.start(0, noWays);
+        prefs().edit().putString("NominatimUrl", nominatim.url()).commit();
+        register();
+        launch();
+        for (int i = 0; i < 3; i++)
+            fix(52.5010 + i * 0.001, 13.4001, 54, 0, 10 * i);
+        assertEquals("Bad Data!", limit());
+        assertEquals(WHITE, colour());
+        assertTrue(MainActivity.violationList.isEmpty());
+    }
+
     @Test
     public void limitDerivedFromEachFormOfWayData() throws Exception {
         // One way after another as stubs/ways.tsv lists them, from 1001 to 1018.
