@@ -56,7 +56,7 @@ public class AddLocation extends AsyncTask<Void, Void, Boolean> {
             json.put("StreetMaxSpeedSource", loc.StreetMaxSpeedSource != null ? loc.StreetMaxSpeedSource : JSONObject.NULL);
             json.put("StreetMaxSpeedSourceType", loc.StreetMaxSpeedSourceType);
             json.put("HDOP", loc.HDOP);
-            json.put("CreationTime", loc.CreationTime != null ? (Object) loc.CreationTime.getTime() : JSONObject.NULL);
+            json.put("CreationTime", loc.CreationTime != null ? loc.CreationTime.getTime() : JSONObject.NULL);
             json.put("IsHardViolation", loc.IsHardViolation != null ? loc.IsHardViolation : JSONObject.NULL);
             json.put("IsHeartBeat", _isLastLocation || Boolean.TRUE.equals(loc.IsHeartBeat));
             json.put("ProviderType", loc.providerType != null ? loc.providerType.name() : JSONObject.NULL);

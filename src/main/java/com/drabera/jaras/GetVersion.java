@@ -204,7 +204,7 @@ class GetVersion extends AsyncTask<String, Void, Void>
                     NodeList namelist = ((Element) node).getElementsByTagName("VersionName");
                     Element nameElement = (Element) namelist.item(0);
                     namelist = nameElement.getChildNodes();
-                    appVersionFunc.VersionName = ((Node) namelist.item(0)).getNodeValue();
+                    appVersionFunc.VersionName = namelist.item(0).getNodeValue();
                     Log.i(TAG, "Last Version Name:" + appVersionFunc.VersionName);
 
                     Element codeElement = (Element) ((Element) node).getElementsByTagName("VersionCode").item(0);

@@ -37,7 +37,7 @@ public class LocationProviderChangeReceiver extends BroadcastReceiver {
 
                 } else {
                     if (OverlayService.overlayView != null && OverlayService.dialogOverlayView != null) {
-                        TextView txtDialogText = ((TextView) OverlayService.dialogOverlayView.findViewById(R.id.txtDialogText));
+                        TextView txtDialogText = OverlayService.dialogOverlayView.findViewById(R.id.txtDialogText);
                         if (txtDialogText.getText().toString().contains("لوکیشن شما خاموش است")) {
                             OverlayService.dummyOverlayView.setVisibility(View.GONE);
                             OverlayService.dialogOverlayView.setVisibility(View.GONE);

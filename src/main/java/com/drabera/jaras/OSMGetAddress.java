@@ -10,7 +10,6 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -543,7 +542,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                     }
                     //Overlay
                     else if (OverlayService.overlayView != null) {
-                        OverlayService.txtOverlayMaxSpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlayMaxSpeed);
+                        OverlayService.txtOverlayMaxSpeed = OverlayService.overlayView.findViewById(R.id.txtOverlayMaxSpeed);
 
                         if (OverlayService.txtOverlayMaxSpeed != null && txtMaxSpeedMeter != null) {
 
@@ -572,7 +571,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                         // speed turns red; on the main screen the colour is set after the checks
                         // below.
                         if (MainActivity.isForeground == false && OverlayService.overlayView != null) {
-                            OverlayService.txtOverlaySpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
+                            OverlayService.txtOverlaySpeed = OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
                             OverlayService.txtOverlaySpeed.setTextColor(Color.rgb(255, 55, 55));
                         }
 
@@ -715,7 +714,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                 }
                             });
                         } else if (OverlayService.overlayView != null) {
-                            OverlayService.txtOverlaySpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
+                            OverlayService.txtOverlaySpeed = OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
                             OverlayService.txtOverlaySpeed.setTextColor(Color.rgb(255, 255, 255));
                         }
                     }
@@ -754,7 +753,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                     // Uses the limit stored at the last way change. When that was 1999 (no data)
                     // or 999 (no limit), this check effectively never fires.
                     if (MainActivity.isForeground == false && OverlayService.overlayView != null) {
-                        OverlayService.txtOverlaySpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
+                        OverlayService.txtOverlaySpeed = OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
                         OverlayService.txtOverlaySpeed.setTextColor(Color.parseColor("#de0a26"));
                     }
 
@@ -874,7 +873,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                             }
                         });
                     } else if (OverlayService.overlayView != null) {
-                        OverlayService.txtOverlaySpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
+                        OverlayService.txtOverlaySpeed = OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
                         OverlayService.txtOverlaySpeed.setTextColor(Color.rgb(255, 255, 255));
                     }
                 }

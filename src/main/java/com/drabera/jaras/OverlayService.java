@@ -483,7 +483,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
     public static void startNewActivity(Context context, String packageName, String pathFrom) {
         Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
         // The extra tells MainActivity which overlay opened it.
-        intent.putExtra("launcher", pathFrom.toString());
+        intent.putExtra("launcher", pathFrom);
         // Starting an activity from a non-activity context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,7 +183,7 @@ public class PositionProvider {
                             MainActivity.totalDriveFuel = MainActivity.myFuelConsumption * (MainActivity.totalDriveMeter / 100000);
                             // Kilometres left to the next 20 km mark. After 47 km driven, this
                             // gives 20 - 7 = 13.
-                            MainActivity.policeDistance = 20 - ((MainActivity.totalDriveMeter / 1000) % (double) 20);
+                            MainActivity.policeDistance = 20 - ((MainActivity.totalDriveMeter / 1000) % 20);
 
                             if (MainActivity.isForeground) {
                                 MainActivity.displayOdometer((long) (MainActivity.totalDriveMeter));
@@ -218,7 +217,7 @@ public class PositionProvider {
                             MainActivity.txtGPSSpeedMeter.setText(strSpeed);
                         } else {
                             if (OverlayService.overlayView != null) {
-                                OverlayService.txtOverlaySpeed = (TextView) OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
+                                OverlayService.txtOverlaySpeed = OverlayService.overlayView.findViewById(R.id.txtOverlaySpeed);
                                 if (MainActivity.mySpeed < 8)
                                     OverlayService.txtOverlaySpeed.setTextColor(Color.rgb(255, 255, 255));
                                 OverlayService.txtOverlaySpeed.setText(strSpeed);
@@ -315,7 +314,7 @@ public class PositionProvider {
                         if (MainActivity.mySpeed > OSMGetAddress.osmMaxSpeed)
                             blnViolent = true;
 
-                        LocationEntity lEntity = new LocationEntity(latitude, longitude, (float) MainActivity.mySpeed, LocationEntity.SpeedUnitType.KMH.ordinal(), time, course, altitude, accuracy, battery, isBatteryCharging, blnViolent, LocationEntity.ProviderType.GPS);
+                        LocationEntity lEntity = new LocationEntity(latitude, longitude, MainActivity.mySpeed, LocationEntity.SpeedUnitType.KMH.ordinal(), time, course, altitude, accuracy, battery, isBatteryCharging, blnViolent, LocationEntity.ProviderType.GPS);
                         // ListId is the point's index in locationList at insertion.
                         lEntity.ListId = MainActivity.locationList.size();
                         lEntity.processState = LocationEntity.ProcessType.GoToProcess;
@@ -357,12 +356,12 @@ public class PositionProvider {
                     if (location.getProvider().equals(LocationManager.GPS_PROVIDER) || location.getProvider().equals(LocationManager.FUSED_PROVIDER)) {
                         // Speed and ignition are only taken from GPS or fused fixes. Ignition
                         // follows the same 8 km/h threshold as driving.
-                        MainActivity.lastLocation.Speed = (float) MainActivity.mySpeed;
+                        MainActivity.lastLocation.Speed = MainActivity.mySpeed;
 
                         if (MainActivity.mySpeed >= 8)
-                            MainActivity.lastLocation.Ignition = (short) 1;
+                            MainActivity.lastLocation.Ignition = 1;
                         else
-                            MainActivity.lastLocation.Ignition = (short) 0;
+                            MainActivity.lastLocation.Ignition = 0;
                     }
 
                     MainActivity.lastLocation.Accuracy = accuracy;
