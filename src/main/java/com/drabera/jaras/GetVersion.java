@@ -166,10 +166,8 @@ class GetVersion extends AsyncTask<String, Void, Void>
 
         try {
 
-            OkHttpClient client = null;
-
             // ساخت OkHttpClient با تنظیمات Timeout
-            client = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();

@@ -105,11 +105,10 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
             OkHttpClient client = builder.build();
 
             MediaType mediaType = MediaType.parse("text/plain");
-            Request request;
 
             // zoom=17 targets road level, and extratags=1 returns the maxspeed tags read below.
             // The coordinates are concatenated in Double's default text form.
-            request = new Request.Builder().url(PreferenceManager.getDefaultSharedPreferences(_context).getString("NominatimUrl", "https://nominatim.openstreetmap.org") + "/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0").method("GET", null).build();
+            Request request = new Request.Builder().url(PreferenceManager.getDefaultSharedPreferences(_context).getString("NominatimUrl", "https://nominatim.openstreetmap.org") + "/reverse?lat=" + _latitude + "&lon=" + _longitude + "&format=json&&zoom=17&extratags=1&addressdetails=0").method("GET", null).build();
 
             Response response = client.newCall(request).execute();
 
@@ -673,8 +672,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                 BatteryManager bm2 = (BatteryManager) _context.getSystemService(Context.BATTERY_SERVICE);
                                 // Overwrites the Battery value passed to the constructor with the
                                 // level as a percentage.
-                                int batLevel2 = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                                newLocationActivity.Battery = batLevel2;
+                                newLocationActivity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                                 //---------
 
                                 newLocationActivity.ListId = MainActivity.violationList.size();
@@ -834,8 +832,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
                             //---------- Battery level
                             BatteryManager bm2 = (BatteryManager) _context.getSystemService(Context.BATTERY_SERVICE);
-                            int batLevel2 = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                            newLocationActivity.Battery = batLevel2;
+                            newLocationActivity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                             //---------
 
                             newLocationActivity.ListId = MainActivity.violationList.size();

@@ -301,8 +301,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP:
                         if(isClick) {
                             String packageName = getApplicationContext().getPackageName();
-                            String testLog = "Package:" + packageName;
-                            Log.i(TAG, testLog);
+                            Log.i(TAG, "Package:" + packageName);
                             startNewActivity(context, packageName,"OverlayView");
                         }
 
@@ -440,7 +439,6 @@ public class OverlayService extends Service implements View.OnTouchListener {
      */
     public void showMyToast(final Toast toast, final int duration) {
         final Timer timer = new Timer();
-        final Timer timer2 = timer;
         timer.schedule(new TimerTask()
         {
             public void run()
@@ -454,7 +452,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
             public void run()
             {
                 toast.cancel();
-                timer2.cancel();
+                timer.cancel();
                 cancelTimer.cancel();
             }
         }, duration);

@@ -306,7 +306,6 @@ public class PositionProvider {
 
                         // The plug change is consumed here, so one toggle forces only one record.
                         MainActivity.last_plugInPlugOut = MainActivity.isPlugInPlugOut;
-                        int battery = level;
 
                         Boolean blnViolent = false;
 
@@ -314,7 +313,7 @@ public class PositionProvider {
                         if (MainActivity.mySpeed > OSMGetAddress.osmMaxSpeed)
                             blnViolent = true;
 
-                        LocationEntity lEntity = new LocationEntity(latitude, longitude, MainActivity.mySpeed, LocationEntity.SpeedUnitType.KMH.ordinal(), time, course, altitude, accuracy, battery, isBatteryCharging, blnViolent, LocationEntity.ProviderType.GPS);
+                        LocationEntity lEntity = new LocationEntity(latitude, longitude, MainActivity.mySpeed, LocationEntity.SpeedUnitType.KMH.ordinal(), time, course, altitude, accuracy, level, isBatteryCharging, blnViolent, LocationEntity.ProviderType.GPS);
                         // ListId is the point's index in locationList at insertion.
                         lEntity.ListId = MainActivity.locationList.size();
                         lEntity.processState = LocationEntity.ProcessType.GoToProcess;

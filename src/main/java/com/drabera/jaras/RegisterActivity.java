@@ -221,9 +221,8 @@ public class RegisterActivity extends Activity {
                 if (isEntriesValid) {
                     // The value stored in imei and sent to the server is the Settings.Secure
                     // ANDROID_ID.
-                    String android_id = Settings.Secure.getString(context.getContentResolver(),
+                    imei = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    imei = android_id;
                     goToRegister();
                 }
             }

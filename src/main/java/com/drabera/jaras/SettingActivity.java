@@ -470,8 +470,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // Progress is the volume times 100, truncated toward zero. A product just under a whole
         // number therefore lands one step lower.
-        float vbar = (MainActivity.alertVolume * 100);
-        pgbVolume.setProgress((int) vbar);
+        pgbVolume.setProgress((int) (MainActivity.alertVolume * 100));
 
         setVolumeImage(MainActivity.alertVolume);
 
