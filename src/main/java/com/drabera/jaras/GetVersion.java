@@ -277,7 +277,7 @@ class GetVersion extends AsyncTask<String, Void, Void>
     private void installApk(Context context, Uri apkUri) {
         try {
             Intent install = new Intent(Intent.ACTION_VIEW);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // برای اندروید 7+
                 install.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

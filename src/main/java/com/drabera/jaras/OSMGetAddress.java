@@ -300,7 +300,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                             if (maxSpeedEntity.maxSpeed.contains("none")) {
                                 maxSpeedByOriginal = 999;
                             } else if (maxSpeedEntity.maxSpeed.contains("walk")) {
-                                maxSpeedByOriginal = 2 + 5;
+                                maxSpeedByOriginal = 7;
                             } else {
                                 // All non-digits are dropped and the rest is read as one number,
                                 // e.g. "50 km/h" gives 50.
@@ -336,7 +336,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                             maxSpeedByCode = 100;
                                             break;
                                         case "DE:living_street":
-                                            maxSpeedByCode = 2 + 5;
+                                            maxSpeedByCode = 7;
                                             break;
                                         case "DE:bicycle_road":
                                             maxSpeedByCode = 30;
@@ -357,7 +357,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                         switch (maxSpeedEntity.roadType) {
 
                                             case "living_street":
-                                                maxSpeedByType = 2 + 5;
+                                                maxSpeedByType = 7;
                                                 break;
                                             case "service":
                                                 maxSpeedByType = 30;
@@ -458,10 +458,10 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
                 //--------- maxSpeed method
 
-                if (osmMaxSpeed < 5 + 2) {
+                if (osmMaxSpeed < 7) {
                     // Clamps very low limits to 7, the value used for "walk" and living streets.
                     // The markers 999 and 1999 pass through unchanged.
-                    osmMaxSpeed = 5 + 2;
+                    osmMaxSpeed = 7;
                 }
                 maxSpeed = osmMaxSpeed;
                 String txtMaxSpeedMeter;
@@ -563,7 +563,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                     }
 
                     //----------- overspeeding
-                    if ((_speed) > maxSpeed && _speed >= 3 * 4) {
+                    if ((_speed) > maxSpeed && _speed >= 12) {
 
                         // Overspeed needs a speed above the limit and at least 12. A limit of 999
                         // (no limit) effectively never triggers. In the background the overlay
@@ -737,7 +737,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                     } else {
                         // Away from the main screen a toast is shown instead.
                         Toast trl = Toast.makeText(_context, "Bad Data!", Toast.LENGTH_SHORT);
-                        showMyToast(trl, 15 * 60);
+                        showMyToast(trl, 900);
                         Log.i(TAG, "Bad Data!");
                     }
 
@@ -747,7 +747,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
             else {
                 //Same road as before: reuse the stored max speed
 
-                if (_speed > maxSpeed && _speed >= 3 * 4) {
+                if (_speed > maxSpeed && _speed >= 12) {
                     // Uses the limit stored at the last way change. When that was 1999 (no data)
                     // or 999 (no limit), this check effectively never fires.
                     if (MainActivity.isForeground == false && OverlayService.overlayView != null) {
@@ -905,7 +905,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
 
     /**
      * Shows the toast at once and then every second, and cancels both after howLong milliseconds.
-     * 15 * 60 gives 900 ms, so the one-second repeat never fires for that call.
+     * 900 ms is less than the one-second repeat, so that call shows the toast once.
      */
     public void showMyToast(final Toast toast, final int howLong) { // how long in milliseconds
 
