@@ -211,13 +211,13 @@ class GetVersion extends AsyncTask<String, Void, Void>
                     Log.i(TAG, "Last Version Code:" + appVersionFunc.VersionCode);
 
                     Element dlinkElement = (Element) ((Element) node).getElementsByTagName("DownloadLink").item(0);
-                    NodeList codelist1 = dlinkElement.getChildNodes();
-                    appVersionFunc.DownloadLink = codelist1.item(0).getNodeValue();
+                    NodeList dlinkList = dlinkElement.getChildNodes();
+                    appVersionFunc.DownloadLink = dlinkList.item(0).getNodeValue();
                     Log.i(TAG, "DownloadLink:" + appVersionFunc.DownloadLink);
 
                     Element plinkElement = (Element) ((Element) node).getElementsByTagName("PageLink").item(0);
-                    NodeList codelist2 = plinkElement.getChildNodes();
-                    appVersionFunc.PageLink = codelist2.item(0).getNodeValue();
+                    NodeList plinkList = plinkElement.getChildNodes();
+                    appVersionFunc.PageLink = plinkList.item(0).getNodeValue();
                     Log.i(TAG, "PageLink:" + appVersionFunc.PageLink);
 
                 }

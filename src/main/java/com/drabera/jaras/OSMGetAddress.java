@@ -217,8 +217,8 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                     // Current time of day (24 hour clock)
                                     Date nowTime = new Date();
 
-                                    int HH12 = nowTime.getHours();
-                                    int mm12 = nowTime.getMinutes();
+                                    int hour = nowTime.getHours();
+                                    int min = nowTime.getMinutes();
 
 
                                     //parse the time range as HH:mm & compare
@@ -238,7 +238,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                     // giving no result.
                                     if (startDate.after(endDate)) {
                                         //startDate is after endDate: 23:00-05:00
-                                        if ((HH12 > startDate.getHours() || (HH12 == startDate.getHours() && mm12 >= startDate.getMinutes())) || (HH12 < endDate.getHours() || ((HH12 == endDate.getHours()) && (mm12 < endDate.getMinutes())))) {
+                                        if ((hour > startDate.getHours() || (hour == startDate.getHours() && min >= startDate.getMinutes())) || (hour < endDate.getHours() || ((hour == endDate.getHours()) && (min < endDate.getMinutes())))) {
 
                                             String maxConditionalSpeed = maxSpeedEntity.maxSpeedConditional.substring(0, maxSpeedEntity.maxSpeedConditional.indexOf("("));
                                             if (maxConditionalSpeed.matches(".*[0-9].*")) {
@@ -249,7 +249,7 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                         }
                                     } else if (endDate.after(startDate)) {
                                         //endDate is after startDate: 08:00-16:30
-                                        if ((HH12 > startDate.getHours() || (HH12 == startDate.getHours() && mm12 >= startDate.getMinutes())) && (HH12 < endDate.getHours() || ((HH12 == endDate.getHours()) && (mm12 < endDate.getMinutes())))) {
+                                        if ((hour > startDate.getHours() || (hour == startDate.getHours() && min >= startDate.getMinutes())) && (hour < endDate.getHours() || ((hour == endDate.getHours()) && (min < endDate.getMinutes())))) {
                                             // Reached only inside a same-day window such as
                                             // 08:00-16:30, which needs both bounds (AND): 08:00
                                             // and 16:29 match, 16:30 does not.
@@ -635,36 +635,36 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                 isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
                                 // The speed is recorded with the km/h unit, matching the km/h
                                 // limits it was compared against.
-                                LocationEntity newLocationActivity = new LocationEntity(_latitude, _longitude, _speed, LocationEntity.SpeedUnitType.KMH.ordinal(), _time, _course, _altitude, _accuracy, batLevel, isCharging, true, "violation", LocationEntity.ProviderType.GPS);
+                                LocationEntity newLocationEntity = new LocationEntity(_latitude, _longitude, _speed, LocationEntity.SpeedUnitType.KMH.ordinal(), _time, _course, _altitude, _accuracy, batLevel, isCharging, true, "violation", LocationEntity.ProviderType.GPS);
 
-                                newLocationActivity.StreetName = maxSpeedEntity.roadName;
-                                newLocationActivity.StreetId = maxSpeedEntity.wayID;
-                                newLocationActivity.StreetType = maxSpeedEntity.roadType;
-                                newLocationActivity.StreetMaxSpeed = maxSpeed;
-                                newLocationActivity.StreetMaxSpeedSource = maxSpeedSource;
+                                newLocationEntity.StreetName = maxSpeedEntity.roadName;
+                                newLocationEntity.StreetId = maxSpeedEntity.wayID;
+                                newLocationEntity.StreetType = maxSpeedEntity.roadType;
+                                newLocationEntity.StreetMaxSpeed = maxSpeed;
+                                newLocationEntity.StreetMaxSpeedSource = maxSpeedSource;
                                 // Stored as an ordinal, so reordering SpeedSourceType changes the
                                 // meaning of saved entries.
-                                newLocationActivity.StreetMaxSpeedSourceType = maxSpeedSourceType.ordinal();
-                                newLocationActivity.IsViolation = true;
+                                newLocationEntity.StreetMaxSpeedSourceType = maxSpeedSourceType.ordinal();
+                                newLocationEntity.IsViolation = true;
 
                                 if (hardViolationCount >= 3 && continuousHardViolationCount < hardViolationCount) {
-                                    newLocationActivity.IsHardViolation = true;
+                                    newLocationEntity.IsHardViolation = true;
                                 } else {
-                                    newLocationActivity.IsHardViolation = false;
+                                    newLocationEntity.IsHardViolation = false;
                                 }
 
-                                newLocationActivity.IsHeartBeat = false;
+                                newLocationEntity.IsHeartBeat = false;
                                 //Get max speed unit type
 
-                                newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.None.ordinal();
+                                newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.None.ordinal();
                                 // The unit comes from the raw maxspeed tag text, ignoring case.
                                 // Without the tag, or without "mph" or "kmh" in it, the unit is
                                 // None even though the limit used is in km/h.
                                 if (maxSpeedEntity.maxSpeed != null) {
                                     if (maxSpeedEntity.maxSpeed.toLowerCase().contains("mph")) {
-                                        newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.MPH.ordinal();
+                                        newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.MPH.ordinal();
                                     } else if (maxSpeedEntity.maxSpeed.toLowerCase().contains("kmh")) {
-                                        newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.KMH.ordinal();
+                                        newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.KMH.ordinal();
                                     }
                                 }
 
@@ -672,12 +672,12 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                                 BatteryManager bm2 = (BatteryManager) _context.getSystemService(Context.BATTERY_SERVICE);
                                 // Overwrites the Battery value passed to the constructor with the
                                 // level as a percentage.
-                                newLocationActivity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                                newLocationEntity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                                 //---------
 
-                                newLocationActivity.ListId = MainActivity.violationList.size();
-                                newLocationActivity.processState = LocationEntity.ProcessType.GoToProcess;
-                                MainActivity.violationList.add(newLocationActivity);
+                                newLocationEntity.ListId = MainActivity.violationList.size();
+                                newLocationEntity.processState = LocationEntity.ProcessType.GoToProcess;
+                                MainActivity.violationList.add(newLocationEntity);
 
                                 Log.i("AddViolation", "AddToViolationList");
                             }
@@ -736,8 +736,8 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                         });
                     } else {
                         // Away from the main screen a toast is shown instead.
-                        Toast trl = Toast.makeText(_context, "Bad Data!", Toast.LENGTH_SHORT);
-                        showMyToast(trl, 900);
+                        Toast toast = Toast.makeText(_context, "Bad Data!", Toast.LENGTH_SHORT);
+                        showMyToast(toast, 900);
                         Log.i(TAG, "Bad Data!");
                     }
 
@@ -802,42 +802,42 @@ public class OSMGetAddress extends AsyncTask<Void, Void, MaxSpeedEntity> {
                             Boolean isCharging = false; //read battery charging status update
                             int status = iBatteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                             isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-                            LocationEntity newLocationActivity = new LocationEntity(_latitude, _longitude, _speed, LocationEntity.SpeedUnitType.KMH.ordinal(), _time, _course, _altitude, _accuracy, batLevel, isCharging, true, "violation", LocationEntity.ProviderType.GPS);
+                            LocationEntity newLocationEntity = new LocationEntity(_latitude, _longitude, _speed, LocationEntity.SpeedUnitType.KMH.ordinal(), _time, _course, _altitude, _accuracy, batLevel, isCharging, true, "violation", LocationEntity.ProviderType.GPS);
 
-                            newLocationActivity.StreetName = maxSpeedEntity.roadName;
-                            newLocationActivity.StreetId = maxSpeedEntity.wayID;
-                            newLocationActivity.StreetType = maxSpeedEntity.roadType;
-                            newLocationActivity.StreetMaxSpeed = maxSpeed;
-                            newLocationActivity.StreetMaxSpeedSource = maxSpeedSource;
-                            newLocationActivity.StreetMaxSpeedSourceType = maxSpeedSourceType.ordinal();
-                            newLocationActivity.IsViolation = true;
+                            newLocationEntity.StreetName = maxSpeedEntity.roadName;
+                            newLocationEntity.StreetId = maxSpeedEntity.wayID;
+                            newLocationEntity.StreetType = maxSpeedEntity.roadType;
+                            newLocationEntity.StreetMaxSpeed = maxSpeed;
+                            newLocationEntity.StreetMaxSpeedSource = maxSpeedSource;
+                            newLocationEntity.StreetMaxSpeedSourceType = maxSpeedSourceType.ordinal();
+                            newLocationEntity.IsViolation = true;
 
                             if (hardViolationCount >= 3 && continuousHardViolationCount < hardViolationCount) {
-                                newLocationActivity.IsHardViolation = true;
+                                newLocationEntity.IsHardViolation = true;
                             } else {
-                                newLocationActivity.IsHardViolation = false;
+                                newLocationEntity.IsHardViolation = false;
                             }
 
-                            newLocationActivity.IsHeartBeat = false;
+                            newLocationEntity.IsHeartBeat = false;
                             //Get max speed unit type
 
-                            newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.None.ordinal();
+                            newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.None.ordinal();
                             if (maxSpeedEntity.maxSpeed != null) {
                                 if (maxSpeedEntity.maxSpeed.toLowerCase().contains("mph")) {
-                                    newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.MPH.ordinal();
+                                    newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.MPH.ordinal();
                                 } else if (maxSpeedEntity.maxSpeed.toLowerCase().contains("kmh")) {
-                                    newLocationActivity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.KMH.ordinal();
+                                    newLocationEntity.StreetMaxSpeedUnit = LocationEntity.SpeedUnitType.KMH.ordinal();
                                 }
                             }
 
                             //---------- Battery level
                             BatteryManager bm2 = (BatteryManager) _context.getSystemService(Context.BATTERY_SERVICE);
-                            newLocationActivity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                            newLocationEntity.Battery = bm2.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                             //---------
 
-                            newLocationActivity.ListId = MainActivity.violationList.size();
-                            newLocationActivity.processState = LocationEntity.ProcessType.GoToProcess;
-                            MainActivity.violationList.add(newLocationActivity);
+                            newLocationEntity.ListId = MainActivity.violationList.size();
+                            newLocationEntity.processState = LocationEntity.ProcessType.GoToProcess;
+                            MainActivity.violationList.add(newLocationEntity);
 
                             Log.i("AddViolation", "AddToViolationList");
                         }

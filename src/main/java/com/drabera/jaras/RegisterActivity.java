@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity {
         btnBatteryPermissionR = findViewById(R.id.btnBatteryPermissionR);
         btnOverlayPermissionR = findViewById(R.id.btnOverlayPermissionR);
 
-        View.OnKeyListener otp_keyListener = new View.OnKeyListener() {
+        View.OnKeyListener keyListener = new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -128,14 +128,14 @@ public class RegisterActivity extends Activity {
         };
 
 
-        edtPlaque1thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaque2thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaqueCharR.setOnKeyListener(otp_keyListener);
-        edtPlaque4thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaque5thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaque6thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaque7thNumR.setOnKeyListener(otp_keyListener);
-        edtPlaque8thNumR.setOnKeyListener(otp_keyListener);
+        edtPlaque1thNumR.setOnKeyListener(keyListener);
+        edtPlaque2thNumR.setOnKeyListener(keyListener);
+        edtPlaqueCharR.setOnKeyListener(keyListener);
+        edtPlaque4thNumR.setOnKeyListener(keyListener);
+        edtPlaque5thNumR.setOnKeyListener(keyListener);
+        edtPlaque6thNumR.setOnKeyListener(keyListener);
+        edtPlaque7thNumR.setOnKeyListener(keyListener);
+        edtPlaque8thNumR.setOnKeyListener(keyListener);
 
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override

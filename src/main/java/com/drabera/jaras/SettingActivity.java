@@ -339,9 +339,9 @@ public class SettingActivity extends AppCompatActivity {
                 try {
                     Bitmap bitmap = ((BitmapDrawable) imgDriverPhoto.getDrawable()).getBitmap();
                     // Scales so the longer side is 500 px, which also enlarges small photos.
-                    Bitmap converetdBitmap = getResizedBitmap(bitmap, 500);
+                    Bitmap convertedBitmap = getResizedBitmap(bitmap, 500);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    converetdBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    convertedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] imageBytes = byteArrayOutputStream.toByteArray();
 
                     String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
